@@ -22,6 +22,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.ISelectionService;
@@ -276,13 +277,14 @@ public class GSView extends ViewPart {
     }
 
     /**
-     * Lookup order: the part's IFile adapter first, then the first element of its site selection
-     * if that is a resource, then its IResource adapter. The workspace root is skipped because it
-     * belongs to no project.
+     * Lookup order: the IFile adapter of an editor's input, or of any other part, first, then the
+     * first element of its site selection if that is a resource, then its IResource adapter. The
+     * workspace root is skipped because it belongs to no project.
      */
     private IProject getProjectFromPart(IWorkbenchPart part) {
         if (part == null) return null;
-        IFile adaptedFile = (IFile) part.getAdapter(IFile.class);
+        IAdaptable adaptable = part instanceof IEditorPart ? ((IEditorPart) part).getEditorInput() : part;
+        IFile adaptedFile = (IFile) adaptable.getAdapter(IFile.class);
         if (adaptedFile != null) return adaptedFile.getProject();
         IWorkbenchPartSite site = part.getSite();
         if (site != null) {
