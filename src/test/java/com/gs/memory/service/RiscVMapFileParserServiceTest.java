@@ -24,7 +24,10 @@ import com.gs.memory.service.RiscVMapFileParserService.ObjectComponent;
 
 public class RiscVMapFileParserServiceTest {
 
-	/** The map form of shared/jobs.md, with a read-only region and a section outside every region added. */
+	/**
+	 * The map form of shared/jobs.md, with a nearly full read-only region, a region outside the
+	 * default address ranges and a section outside every region added.
+	 */
 	public static final String MAP = String.join("\n",
 			"----MAP-FILE-- Discarded input sections ---------",
 			".comment.x       0x0000000000000000       0x40 build/src/old.o",
@@ -32,7 +35,8 @@ public class RiscVMapFileParserServiceTest {
 			"Name             Origin             Length             Used               Attributes",
 			"flash            0x0000000008000000 0x0000000000040000 0x0000000000003000 rx",
 			"ram              0x0000000080000000 0x0000000000010000 0x0000000000001200 rw",
-			"rom              0x0000000010000000 0x0000000000001000 0x0000000000000000 r",
+			"rom              0x0000000010000000 0x0000000000001000 0x0000000000000f00 r",
+			"ext              0x0000000040000000 0x0000000000001000 0x0000000000000000 w",
 			"----------------------------------------------------------------",
 			".text            0x0000000008000000     0x2000 : output_sect",
 			" .text           0x0000000008000000      0x800 build/src/main.o",
@@ -63,7 +67,7 @@ public class RiscVMapFileParserServiceTest {
 		MemoryConfiguration mc = new RiscVMapFileParserService().parseMapFile(map.toString());
 
 		Map<String, MemoryArea> areas = areas(mc);
-		assertEquals(List.of("flash", "ram", "rom"), new ArrayList<>(areas.keySet()));
+		assertEquals(List.of("ext", "flash", "ram", "rom"), new ArrayList<>(areas.keySet()));
 		MemoryArea flash = areas.get("flash");
 		MemoryArea ram = areas.get("ram");
 		assertEquals(0x08000000L, flash.origin);
@@ -72,6 +76,7 @@ public class RiscVMapFileParserServiceTest {
 		assertEquals("GREEN", flash.colour);
 		assertEquals("BLUE", ram.colour);
 		assertEquals("YELLOW", areas.get("rom").colour);
+		assertEquals("ORANGE", areas.get("ext").colour);
 
 		// Sections by run address, the loaded copy of .data under flash by its load address.
 		List<String> flashGroups = new ArrayList<>();
