@@ -258,15 +258,14 @@ public class GSViewTest {
 			refuseWithMessageBox(shell);
 			fill(shell, "x", "0x10", "zz");
 			refuseWithMessageBox(shell);
-			((Button) find(shell, Button.class, b -> Integer.valueOf(IDialogConstants.CANCEL_ID).equals(b.getData())))
-					.notifyListeners(SWT.Selection, new Event());
+			pressButton(shell, IDialogConstants.CANCEL_ID);
 		});
 		press(pageControl, "New...");
 		assertEquals(defaults, Arrays.asList(list.getItems()));
 
 		onRangeDialog(shell -> {
 			fill(shell, "sram", "0x20000000", "0x20010000");
-			pressOk(shell);
+			pressButton(shell, IDialogConstants.OK_ID);
 		});
 		press(pageControl, "New...");
 		// With nothing selected, ListEditor adds at the top.
@@ -286,7 +285,7 @@ public class GSViewTest {
 		waitFor(() -> names(tree().getItems()).equals(List.of("ram")));
 
 		press(pageControl, "Restore Defaults");
-		pressOk(dialog.getShell());
+		pressButton(dialog.getShell(), IDialogConstants.OK_ID);
 		waitFor(() -> names(tree().getItems()).equals(List.of("flash", "ram", "rom")));
 		assertTrue(dialog.getShell() == null);
 	}
@@ -436,8 +435,9 @@ public class GSViewTest {
 				.notifyListeners(SWT.Selection, new Event());
 	}
 
-	private static void pressOk(Shell shell) {
-		find(shell, Button.class, b -> Integer.valueOf(IDialogConstants.OK_ID).equals(b.getData()))
+	/** Presses the dialog button with the given id, as JFace's Dialog stores it in the button's data. */
+	private static void pressButton(Shell shell, int id) {
+		find(shell, Button.class, b -> Integer.valueOf(id).equals(b.getData()))
 				.notifyListeners(SWT.Selection, new Event());
 	}
 
@@ -484,7 +484,7 @@ public class GSViewTest {
 				}
 			}
 		});
-		pressOk(shell);
+		pressButton(shell, IDialogConstants.OK_ID);
 		assertTrue(shown[0]);
 		assertFalse(shell.isDisposed());
 	}
