@@ -221,11 +221,13 @@ public class RiscVMapFileParserService {
     public MemoryConfiguration parseMapFile(String filePath) {
         File mapFile = new File(filePath);
         mc = new MemoryConfiguration();
+        currentSection = null;
+        currentLogicalGroup = null;
 
         System.out.println("开始解析RISC-V MAP文件: " + filePath);
 
-        // On an IOException the configuration built so far is still returned. A hex value above
-        // 0x7FFFFFFFFFFFFFFF throws NumberFormatException, which is not caught here.
+        // On an IOException the configuration built so far is still returned. Hex values are read
+        // as unsigned 64-bit numbers, so 0xFFFFFFFF80000000 parses as well.
         try (BufferedReader reader = new BufferedReader(new FileReader(mapFile))) {
             String line;
             while ((line = reader.readLine()) != null) {
@@ -240,13 +242,14 @@ public class RiscVMapFileParserService {
 
                 // 解析内存区域
                 if ("MEMORY_REGIONS".equals(currentSection)) {
-                    // There is no continue after region or discarded-section parsing, so those
-                    // lines also reach the section checks below.
+                    // There is no continue after region parsing, so region lines also reach the
+                    // section checks below; discarded-section lines do not.
                     parseMemoryRegion(line);
                 }
                 // 解析丢弃的节
                 if ("DISCARDED_SECTIONS".equals(currentSection)) {
                     parseDiscardedSection(line);
+                    continue;
                 }
 
                 // 解析实际的节内容
@@ -265,7 +268,7 @@ public class RiscVMapFileParserService {
                     continue;
                 }
                 // 检查是否是实际的节定义（以点开头）
-                else if (line.matches("\\s*\\.[a-zA-Z_][a-zA-Z0-9_]*\\s+0x[0-9a-fA-F]+\\s+0x[0-9a-fA-F]+.*")) {
+                else if (line.matches("\\s*\\.[a-zA-Z_][a-zA-Z0-9_\\.]*\\s+0x[0-9a-fA-F]+\\s+0x[0-9a-fA-F]+.*")) {
                     parseSection(line);
                 }
             }
@@ -294,9 +297,9 @@ public class RiscVMapFileParserService {
         if (matcher.matches()) {
             String name = matcher.group(1);
             // substring(2) drops the "0x" prefix before parsing the value as base 16.
-            long origin = Long.parseLong(matcher.group(2).substring(2), 16);
-            long length = Long.parseLong(matcher.group(3).substring(2), 16);
-            long used = Long.parseLong(matcher.group(4).substring(2), 16);
+            long origin = Long.parseUnsignedLong(matcher.group(2).substring(2), 16);
+            long length = Long.parseUnsignedLong(matcher.group(3).substring(2), 16);
+            long used = Long.parseUnsignedLong(matcher.group(4).substring(2), 16);
             String attrs = matcher.group(5);
             String colour = determineColour(attrs);
 
@@ -317,8 +320,8 @@ public class RiscVMapFileParserService {
 
         if (matcher.matches()) {
             String name = matcher.group(1);
-            long address = Long.parseLong(matcher.group(2).substring(2), 16);
-            long size = Long.parseLong(matcher.group(3).substring(2), 16);
+            long address = Long.parseUnsignedLong(matcher.group(2).substring(2), 16);
+            long size = Long.parseUnsignedLong(matcher.group(3).substring(2), 16);
             String fileInfo = matcher.group(4);
 
             LogicalGroup lg = new LogicalGroup(name, address, size, "RED", null);
@@ -337,10 +340,10 @@ public class RiscVMapFileParserService {
         // find() lets trailing text follow the optional load address without failing the match.
         if (matcher.find()) { // 使用find()而不是matches()
             String name = matcher.group(1);
-            long address = Long.parseLong(matcher.group(2).substring(2), 16);
-            long size = Long.parseLong(matcher.group(3).substring(2), 16);
+            long address = Long.parseUnsignedLong(matcher.group(2).substring(2), 16);
+            long size = Long.parseUnsignedLong(matcher.group(3).substring(2), 16);
             // With no "load address" part the LMA is 0, which assignByLMA treats as absent.
-            long lma = matcher.group(4) != null ? Long.parseLong(matcher.group(4).substring(2), 16) : 0;
+            long lma = matcher.group(4) != null ? Long.parseUnsignedLong(matcher.group(4).substring(2), 16) : 0;
 
             // 创建逻辑组
             currentLogicalGroup = new LogicalGroup(name, address, size, "CYAN", null, lma);
@@ -360,8 +363,8 @@ public class RiscVMapFileParserService {
 
         if (matcher.matches()) {
             String name = matcher.group(1);
-            long address = Long.parseLong(matcher.group(2).substring(2), 16);
-            long size = Long.parseLong(matcher.group(3).substring(2), 16);
+            long address = Long.parseUnsignedLong(matcher.group(2).substring(2), 16);
+            long size = Long.parseUnsignedLong(matcher.group(3).substring(2), 16);
             // groupCount() is always 4, so group(4) is null when there is no trailing text.
             // ObjectComponent accepts null and then leaves symbol and inputFile null.
             String fileInfo = matcher.groupCount() >= 4 ? matcher.group(4) : "";

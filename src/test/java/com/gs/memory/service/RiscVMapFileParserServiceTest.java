@@ -119,6 +119,33 @@ public class RiscVMapFileParserServiceTest {
 	}
 
 	@Test
+	public void reparsesWithDottedNamesAndHighAddresses() throws Exception {
+		Path first = dir.resolve("first.map");
+		Files.write(first, MAP.getBytes(StandardCharsets.UTF_8));
+		Path second = dir.resolve("second.map");
+		Files.write(second, String.join("\n",
+				"----MAP-FILE-- Discarded input sections ---------",
+				".comment         0x0000000000000000       0x40 build/src/old.o",
+				"----MAP-FILE-- MEMORY REGION --------------------",
+				"hi               0xFFFFFFFF80000000 0x0000000000001000 0x0000000000000100 rw",
+				" .text.main      0xFFFFFFFF80000000       0x80 build/src/main.o",
+				"").getBytes(StandardCharsets.UTF_8));
+		RiscVMapFileParserService parser = new RiscVMapFileParserService();
+		parser.parseMapFile(first.toString());
+
+		// The same parser again: the input section before any output section is a group of its
+		// own in the high region, and the discarded section is only an orphan.
+		MemoryConfiguration mc = parser.parseMapFile(second.toString());
+		MemoryArea hi = areas(mc).get("hi");
+		assertEquals(0xFFFFFFFF80000000L, hi.origin);
+		LogicalGroup main = hi.logicalGroups.iterator().next();
+		assertEquals(List.of(main), new ArrayList<>(mc.logicalGroups));
+		assertEquals(".text.main", main.objectComponents.iterator().next().getLabel());
+		assertEquals(1, mc.orphanedLogicalGroups.size());
+		assertEquals("RED", mc.orphanedLogicalGroups.iterator().next().colour);
+	}
+
+	@Test
 	public void missingFileGivesEmptyConfiguration() {
 		MemoryConfiguration mc = new RiscVMapFileParserService()
 				.parseMapFile(dir.resolve("none.map").toString());
