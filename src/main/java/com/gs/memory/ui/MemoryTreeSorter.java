@@ -48,10 +48,10 @@ public class MemoryTreeSorter {
 			Object o1 = n1.customData.get("originalObject");
 			Object o2 = n2.customData.get("originalObject");
 
-			// Nodes lacking "originalObject" compare equal to everything, which can leave them
-			// anywhere in the order.
+			// Nodes lacking "originalObject" rank below all others and equal among themselves, so
+			// the order stays consistent.
 			if (o1 == null || o2 == null)
-				return 0;
+				return o1 == null ? (o2 == null ? 0 : -1) : 1;
 
 			switch (columnIndex) {
 			case 0: // 名称列
