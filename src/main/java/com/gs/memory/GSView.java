@@ -29,7 +29,6 @@ import org.eclipse.ui.ISelectionService;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.IWorkbenchPartSite;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -147,6 +146,7 @@ public class GSView extends ViewPart {
                                     if ((d.getKind() & (IResourceDelta.ADDED | IResourceDelta.CHANGED)) != 0) {
                                         // 文件新增或修改，刷新视图
                                         Display.getDefault().asyncExec(() -> {
+                                            if (treeView.isDisposed()) return;
                                             IProject project = getActiveProject();
                                             if (project != null && project.getName().equals(currentProjectName)) {
                                                 // Force is needed because the project name is
@@ -174,6 +174,7 @@ public class GSView extends ViewPart {
                     // The state is cleared on the UI thread, just as in a refresh of a null
                     // project.
                     Display.getDefault().asyncExec(() -> {
+                        if (treeView.isDisposed()) return;
                         currentProjectName = null;
                         currentConfig = null;
                         treeView.setInput(null);
@@ -189,7 +190,8 @@ public class GSView extends ViewPart {
 
     @Override
     public void dispose() {
-        // Listeners are removed before super.dispose, so no callback touches disposed widgets.
+        // Listeners are removed before super.dispose, so no callback touches disposed widgets;
+        // tasks they queued earlier skip a disposed tree.
         if (resourceListener != null) {
             ResourcesPlugin.getWorkspace().removeResourceChangeListener(resourceListener);
         }
@@ -262,14 +264,13 @@ public class GSView extends ViewPart {
     }
 
     /**
-     * The active part is tried first. The window's current selection is the fallback.
+     * The active part is tried first. The current selection of this view's window is the fallback.
      */
     private IProject getActiveProject() {
         IWorkbenchPart activePart = getSite().getWorkbenchWindow().getActivePage().getActivePart();
         IProject project = getProjectFromPart(activePart);
         if (project == null) {
-            ISelectionService selectionService = PlatformUI.getWorkbench()
-                    .getActiveWorkbenchWindow().getSelectionService();
+            ISelectionService selectionService = getSite().getWorkbenchWindow().getSelectionService();
             ISelection selection = selectionService.getSelection();
             project = getSelectedProjectFromSelection(selection);
         }
