@@ -76,6 +76,9 @@ public class StatusBarComposite extends Composite {
 
         // 在 UI 线程中更新标签
         statusLabel.getDisplay().asyncExec(() -> {
+            if (statusLabel.isDisposed()) {
+                return;
+            }
             if (projectName != null && !projectName.isEmpty()) {
                 statusLabel.setText("当前选中项目：" + projectName);
             } else {
