@@ -140,17 +140,19 @@ public final class RangeListEditor extends ListEditor {
             }
             // Long.decode accepts decimal, 0x, 0X or # hex, leading-zero octal and a sign. So
             // "010" passes as 8. A start above the end would match no address and is refused.
+            long startValue;
+            long endValue;
             try {
                 // 尝试解析为长整型以验证格式
-                Long.decode(start);
-                Long.decode(end);
+                startValue = Long.decode(start);
+                endValue = Long.decode(end);
             } catch (NumberFormatException e) {
                 MessageBox mb = new MessageBox(getShell(), SWT.ICON_ERROR);
                 mb.setMessage("地址格式无效，请使用十进制或 0x 开头的十六进制");
                 mb.open();
                 return;
             }
-            if (Long.decode(start) > Long.decode(end)) {
+            if (startValue > endValue) {
                 MessageBox mb = new MessageBox(getShell(), SWT.ICON_ERROR);
                 mb.setMessage("起始地址不能大于结束地址");
                 mb.open();
