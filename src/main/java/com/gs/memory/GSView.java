@@ -285,7 +285,7 @@ public class GSView extends ViewPart {
     private IProject getProjectFromPart(IWorkbenchPart part) {
         if (part == null) return null;
         IAdaptable adaptable = part instanceof IEditorPart ? ((IEditorPart) part).getEditorInput() : part;
-        IFile adaptedFile = (IFile) adaptable.getAdapter(IFile.class);
+        IFile adaptedFile = adaptable.getAdapter(IFile.class);
         if (adaptedFile != null) return adaptedFile.getProject();
         IWorkbenchPartSite site = part.getSite();
         if (site != null) {
@@ -299,7 +299,7 @@ public class GSView extends ViewPart {
                 }
             }
         }
-        IResource resource = (IResource) part.getAdapter(IResource.class);
+        IResource resource = part.getAdapter(IResource.class);
         if (resource != null && resource.getType() != IResource.ROOT)
             return resource.getProject();
         return null;
@@ -316,7 +316,7 @@ public class GSView extends ViewPart {
             if (first != null) {
                 if (first instanceof IResource) return ((IResource) first).getProject();
                 if (first instanceof IAdaptable) {
-                    IResource resource = (IResource) ((IAdaptable) first).getAdapter(IResource.class);
+                    IResource resource = ((IAdaptable) first).getAdapter(IResource.class);
                     if (resource != null) return resource.getProject();
                 }
             }
