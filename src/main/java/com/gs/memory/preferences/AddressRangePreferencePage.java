@@ -60,11 +60,9 @@ public class AddressRangePreferencePage extends FieldEditorPreferencePage
     @Override
     protected void performDefaults() {
         // The default is registered just before super.performDefaults loads it into the editor.
-        final String DEFAULT_RANGE = "1,0x00000001,0x3FFFFFFF\n" +
-                "2,0x60000000,0xAFFFFFFF";
         getPreferenceStore().setDefault(
                 MemoryAnalyConstants.PREF_ADDRESS_RANGES,
-                DEFAULT_RANGE
+                MemoryAnalyConstants.DEFAULT_RANGE
         );
         super.performDefaults();
     }

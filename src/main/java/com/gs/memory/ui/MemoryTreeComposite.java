@@ -1,5 +1,6 @@
 package com.gs.memory.ui;
 
+import com.gs.memory.common.MemoryAnalyConstants;
 import com.gs.memory.model.AddressRange;
 import com.gs.memory.service.RiscVMapFileParserService;
 
@@ -136,12 +137,12 @@ public final class MemoryTreeComposite extends Composite {
 	private void initPreferenceListener() {
 		// 使用ScopedPreferenceStore确保设置保存到正确的位置
 		preferenceStore = new ScopedPreferenceStore(InstanceScope.INSTANCE,
-				"com.gs.memory.preferences.AddressRangePreferencePage");
+				MemoryAnalyConstants.PLUGIN_ID);
 		preferenceListener = new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				// Only a change to the stored address ranges invalidates the cache and redraws.
-				if ("addressRanges".equals(event.getProperty())) {
+				if (MemoryAnalyConstants.PREF_ADDRESS_RANGES.equals(event.getProperty())) {
 					// 清除缓存
 					cachedRanges = null;
 					// 异步重新显示树
@@ -185,21 +186,21 @@ public final class MemoryTreeComposite extends Composite {
 			if (store == null) {
 				// 如果preferenceStore还未初始化，使用ScopedPreferenceStore
 				store = new ScopedPreferenceStore(InstanceScope.INSTANCE,
-						"com.gs.memory.preferences.AddressRangePreferencePage");
+						MemoryAnalyConstants.PLUGIN_ID);
 			}
 
 			// Same store and key the listener watches, so cached results match what triggers
 			// invalidation.
-			String rangesStr = store.getString("addressRanges");
+			String rangesStr = store.getString(MemoryAnalyConstants.PREF_ADDRESS_RANGES);
 
 			cachedRanges = new ArrayList<>();
 
 			// 如果保存的值为空，使用默认值而不是返回空数组
 			if (rangesStr == null || rangesStr.trim().isEmpty()) {
 				// 使用默认值
-				rangesStr = "1,0x00000001,0x3FFFFFFF\n2,0x60000000,0xAFFFFFFF";
+				rangesStr = MemoryAnalyConstants.DEFAULT_RANGE;
 				// 设置默认值到preference store
-				store.setDefault("addressRanges", rangesStr);
+				store.setDefault(MemoryAnalyConstants.PREF_ADDRESS_RANGES, rangesStr);
 			}
 
 			// One range per line as three comma-separated fields; the first field is ignored and
