@@ -40,7 +40,7 @@ public class RiscVMapFileParserService {
         public int compareTo(MemoryArea o) {
             // Areas sort by origin and then by name, which matches equals, so a TreeSet keeps one
             // entry per name and origin pair.
-            int v = Long.valueOf(origin).compareTo(o.origin);
+            int v = Long.compare(origin, o.origin);
             if (v == 0) {
                 v = name.compareTo(o.name);
             }
@@ -60,7 +60,7 @@ public class RiscVMapFileParserService {
 
         @Override
         public int hashCode() {
-            return name.hashCode() ^ Long.valueOf(origin).hashCode();
+            return name.hashCode() ^ Long.hashCode(origin);
         }
     }
 
@@ -365,9 +365,9 @@ public class RiscVMapFileParserService {
             String name = matcher.group(1);
             long address = Long.parseUnsignedLong(matcher.group(2).substring(2), 16);
             long size = Long.parseUnsignedLong(matcher.group(3).substring(2), 16);
-            // groupCount() is always 4, so group(4) is null when there is no trailing text.
-            // ObjectComponent accepts null and then leaves symbol and inputFile null.
-            String fileInfo = matcher.groupCount() >= 4 ? matcher.group(4) : "";
+            // group(4) is null when there is no trailing text. ObjectComponent accepts null and then
+            // leaves symbol and inputFile null.
+            String fileInfo = matcher.group(4);
             ObjectComponent oc = new ObjectComponent(name, address, size, fileInfo);
 
             // Only input sections seen before any output section become groups of their own.
