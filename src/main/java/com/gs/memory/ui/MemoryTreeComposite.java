@@ -259,9 +259,7 @@ public final class MemoryTreeComposite extends Composite {
 	 */
 	private static String formatSize(long size) {
 		// Negative sizes show as "0 B" rather than reaching the logarithm.
-		if (size < 0) {
-			return "0 B";
-		} else if (size == 0) {
+		if (size <= 0) {
 			return "0 B";
 		} else if (size < 1024) {
 			return size + " B";
