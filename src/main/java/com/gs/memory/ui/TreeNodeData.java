@@ -25,7 +25,7 @@ public class TreeNodeData
             texts[i] = item.getText(i);
         foreground = item.getForeground();
 
-        // populate the list by of KEYS you are interested
+        // Copies the data keys that the tree sets on its items
         copyData(item, "originalObject");
         copyData(item, "sourceFile");
         copyData(item, "symbol");
