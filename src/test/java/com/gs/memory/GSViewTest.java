@@ -252,11 +252,13 @@ public class GSViewTest {
 		List<String> defaults = List.of("1,0x00000001,0x3FFFFFFF", "2,0x60000000,0xAFFFFFFF");
 		assertEquals(defaults, Arrays.asList(list.getItems()));
 
-		// An empty field and a non-number are refused and the dialog stays open.
+		// An empty field, a non-number and a start above the end are refused and the dialog stays open.
 		onRangeDialog(shell -> {
 			fill(shell, "x", "0x10", "");
 			refuseWithMessageBox(shell);
 			fill(shell, "x", "0x10", "zz");
+			refuseWithMessageBox(shell);
+			fill(shell, "x", "0x2000", "0x1000");
 			refuseWithMessageBox(shell);
 			pressButton(shell, IDialogConstants.CANCEL_ID);
 		});
